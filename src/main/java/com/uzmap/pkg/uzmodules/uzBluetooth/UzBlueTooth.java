@@ -142,7 +142,7 @@ public class UzBlueTooth extends UZModule {
 		case REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(mContext, "蓝牙打开成功", Toast.LENGTH_SHORT).show();
-
+				init();
 				Message msg = new Message();
 				msg.what = REQUEST_ENABLE_BT;
 				handler.sendMessage(msg);
@@ -210,7 +210,7 @@ public class UzBlueTooth extends UZModule {
 				// Sends the data from the context stored by message 444 when the flag is false;
 				// otherwise only shows a toast.
 				if (!isConnect) {
-					int type = moduleContext.optInt("type");
+					int type = getType(moduleContext);
 					String data = moduleContext.optString("data");
 					switch (type) {
 					// send string
@@ -290,23 +290,7 @@ public class UzBlueTooth extends UZModule {
 				clientThread.start();
 			}
 		} else {
-			int type = 0;
-			// A one-character type is parsed as a number, so "2" gives 2; the names map to 0 to 3,
-			// and any other text keeps type 0 (string).
-			String typeStr = moduleContext.optString("type");
-			if (!TextUtils.isEmpty(typeStr)) {
-				if (typeStr.length() == 1) {
-					type = Integer.valueOf(typeStr);
-				} else if (typeStr.equals("string")) {
-					type = 0;
-				} else if (typeStr.equals("file")) {
-					type = 1;
-				} else if (typeStr.equals("picture")) {
-					type = 2;
-				} else if (typeStr.equals("video")) {
-					type = 3;
-				}
-			}
+			int type = getType(moduleContext);
 			String data = moduleContext.optString("data");
 			switch (type) {
 			// send string
@@ -336,6 +320,27 @@ public class UzBlueTooth extends UZModule {
 		}
 		// Cleared after every call, so each later send goes through the reconnect path.
 		isConnect = false;
+	}
+
+	private int getType(UZModuleContext moduleContext) {
+		int type = 0;
+		// A one-character type is parsed as a number, so "2" gives 2; the names map to 0 to 3,
+		// and any other text keeps type 0 (string).
+		String typeStr = moduleContext.optString("type");
+		if (!TextUtils.isEmpty(typeStr)) {
+			if (typeStr.length() == 1) {
+				type = Integer.valueOf(typeStr);
+			} else if (typeStr.equals("string")) {
+				type = 0;
+			} else if (typeStr.equals("file")) {
+				type = 1;
+			} else if (typeStr.equals("picture")) {
+				type = 2;
+			} else if (typeStr.equals("video")) {
+				type = 3;
+			}
+		}
+		return type;
 	}
 
 	/**
@@ -418,6 +423,8 @@ public class UzBlueTooth extends UZModule {
 	private static final int SEND_HEADER = 333;
 
 	private ServerThread serverThread;
+
+	private ProgressData progressData;
 
 	private String downLoadPath;
 
