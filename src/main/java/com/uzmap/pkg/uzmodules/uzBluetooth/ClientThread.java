@@ -66,6 +66,15 @@ public class ClientThread extends Thread {
 		incomingHandler.obtainMessage(0, Arrays.copyOf(buffer, length)).sendToTarget();
 	}
 
+	// Ends the connection once the writes already queued have gone out.
+	public void finish() {
+		if (incomingHandler != null) {
+			incomingHandler.post(this::cancel);
+		} else {
+			cancel();
+		}
+	}
+
 	public void cancel() {
 		if (incomingHandler != null) {
 			incomingHandler.getLooper().quit();

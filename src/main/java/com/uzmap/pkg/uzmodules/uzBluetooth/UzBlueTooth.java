@@ -283,7 +283,7 @@ public class UzBlueTooth extends UZModule {
 		// context instead.
 		if (!isConnect) {
 			if (clientThread != null) {
-				clientThread.cancel();
+				clientThread.finish();
 			}
 			if (device != null) {
 				clientThread = new ClientThread(device, clientHandler);
@@ -408,6 +408,12 @@ public class UzBlueTooth extends UZModule {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								input.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					};
 				}.start();

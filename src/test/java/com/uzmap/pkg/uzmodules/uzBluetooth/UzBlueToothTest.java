@@ -95,7 +95,11 @@ public class UzBlueToothTest extends UzBlueToothHost {
 	@Test
 	public void sendAgainReconnectsAndSendsStoredFile() throws Exception {
 		pick(connect("{}"));
-		module.jsmethod_send(call("{type: 0, data: 'first'}"));
+		// a long first send is still going out when the next send reconnects
+		BluetoothSocket first = clientSocket();
+		String large = new String(new char[5000]).replace('\0', 'x');
+		module.jsmethod_send(call("{type: 0, data: '" + large + "'}"));
+		waitForResult("message", 100);
 		Files.write(new File(activity.getFilesDir(), "Note.TXT").toPath(), "a note".getBytes());
 		File zip = new File(activity.getCacheDir(), "assets.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -111,6 +115,7 @@ public class UzBlueToothTest extends UzBlueToothHost {
 			module.jsmethod_send(call("{type: '" + send[0] + "', data: '" + send[1] + "'}"));
 			assertEquals(send[3], readFrame(socket, send[2], send[0].equals("file") ? 1 : 2));
 		}
+		assertEquals(large, readFrame(first, large, 0));
 	}
 
 	@Test
