@@ -109,7 +109,7 @@ public class UzBlueTooth extends UZModule {
 		if (progressData == null) {
 			progressData = new ProgressData();
 		}
-		initSorket();
+		initSocket();
 	}
 
 	// Stops both threads when the module is cleaned up.
@@ -119,7 +119,7 @@ public class UzBlueTooth extends UZModule {
 	}
 
 	// Any running client and server threads are cancelled first, so only one of each exists.
-	private void initSorket() {
+	private void initSocket() {
 		// stop client thread
 		if (clientThread != null) {
 			clientThread.cancel();
