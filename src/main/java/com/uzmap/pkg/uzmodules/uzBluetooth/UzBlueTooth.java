@@ -199,7 +199,7 @@ public class UzBlueTooth extends UZModule {
 
 	Handler clientHandler = new Handler() {
 
-		UZModuleContext moduleContext;
+		UZModuleContext sendContext;
 
 		@SuppressLint("DefaultLocale")
 		@Override
@@ -210,8 +210,8 @@ public class UzBlueTooth extends UZModule {
 				// Sends the data from the context stored by message 444 when the flag is false;
 				// otherwise only shows a toast.
 				if (!isConnect) {
-					int type = getType(moduleContext);
-					String data = moduleContext.optString("data");
+					int type = getType(sendContext);
+					String data = sendContext.optString("data");
 					switch (type) {
 					// send string
 					case 0:
@@ -222,11 +222,11 @@ public class UzBlueTooth extends UZModule {
 					case 3:
 						// file
 						InputStream input = generatePath(data);
-						int dotPosition = data.lastIndexOf('/');
-						String ext = data.substring(dotPosition + 1,
+						int slashPosition = data.lastIndexOf('/');
+						String fileName = data.substring(slashPosition + 1,
 								data.length()).toLowerCase();
 						try {
-							sendData(input, type, ext);
+							sendData(input, type, fileName);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -247,7 +247,7 @@ public class UzBlueTooth extends UZModule {
 
 			// store the context of the send request
 			case 444:
-				moduleContext = (UZModuleContext) message.obj;
+				sendContext = (UZModuleContext) message.obj;
 				break;
 
 			default:
@@ -304,11 +304,11 @@ public class UzBlueTooth extends UZModule {
 				InputStream input = generatePath(data);
 				// Takes everything after the last '/', for example "/sdcard/a/B.JPG" gives
 				// "b.jpg"; with no '/' the whole string is used.
-				int dotPosition = data.lastIndexOf('/');
-				String ext = data.substring(dotPosition + 1, data.length())
+				int slashPosition = data.lastIndexOf('/');
+				String fileName = data.substring(slashPosition + 1, data.length())
 						.toLowerCase();
 				try {
-					sendData(input, type, ext);
+					sendData(input, type, fileName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -373,10 +373,10 @@ public class UzBlueTooth extends UZModule {
 				// The size is read before any bytes are consumed; it goes in the header, and the
 				// file name and header are queued ahead of the body written by the thread below.
 				int remainingSize = input.available();
-				Message filenamemessage = new Message();
-				filenamemessage.what = SEND_FILE_NAME;
-				filenamemessage.obj = fileName.getBytes();
-				clientThread.incomingHandler.sendMessage(filenamemessage);
+				Message fileNameMessage = new Message();
+				fileNameMessage.what = SEND_FILE_NAME;
+				fileNameMessage.obj = fileName.getBytes();
+				clientThread.incomingHandler.sendMessage(fileNameMessage);
 				// send header
 				Message header = new Message();
 				Bundle bundle = new Bundle();
@@ -399,10 +399,10 @@ public class UzBlueTooth extends UZModule {
 								clientThread.write(buffer, n);
 								remainSize -= n;
 								// send file and return progress
-								double pctRemaining = 100
+								double pctDone = 100
 										- (((double) remainSize / totalSize) * 100);
 								JSONObject ret = new JSONObject();
-								ret.put("progress", (int)Math.floor(pctRemaining));
+								ret.put("progress", (int)Math.floor(pctDone));
 								ret.put("message", downLoadPath);
 								moduleContext.success(ret, false);
 							}
@@ -439,28 +439,28 @@ public class UzBlueTooth extends UZModule {
 	public InputStream generatePath(String pathname) {
 		String path = UZUtility.makeRealPath(pathname, getWidgetInfo());
 		try {
-			InputStream inPutstream = null;
+			InputStream inputStream = null;
 			// Asset content is copied into the external cache directory, into a file named after
 			// the last path segment, and that file is reopened for reading.
 			if (path.contains("android_asset")) {
-				int dotPosition = path.lastIndexOf('/');
-				String ext = path.substring(dotPosition + 1, path.length())
+				int slashPosition = path.lastIndexOf('/');
+				String fileName = path.substring(slashPosition + 1, path.length())
 						.toLowerCase();
-				File file = new File(mContext.getExternalCacheDir(), ext);
+				File file = new File(mContext.getExternalCacheDir(), fileName);
 				file.getAbsolutePath();
-				inPutstream = UZUtility.guessInputStream(path);
-				copy(inPutstream, file);
+				inputStream = UZUtility.guessInputStream(path);
+				copy(inputStream, file);
 				// the asset stream is closed by copy, read the cached copy instead
-				inPutstream = new FileInputStream(file);
+				inputStream = new FileInputStream(file);
 
 			} else {
 				String sharePath = path;
 				if (path.contains("file://")) {
 					sharePath = substringAfter(path, "file://");
 				}
-				inPutstream = UZUtility.guessInputStream(sharePath);
+				inputStream = UZUtility.guessInputStream(sharePath);
 			}
-			return inPutstream;
+			return inputStream;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -550,7 +550,7 @@ public class UzBlueTooth extends UZModule {
 			case 3:
 				progressData = (ProgressData) message.obj;
 				// progress
-				double pctRemaining = 100
+				double pctDone = 100
 						- (((double) progressData.remainingSize / progressData.totalSize) * 100);
 				switch (progressData.type) {
 				// string
@@ -563,7 +563,7 @@ public class UzBlueTooth extends UZModule {
 						JSONObject ret = new JSONObject();
 						ret.put("message", data);
 						ret.put("msg", data.trim());
-						ret.put("progress", (int)Math.floor(pctRemaining));
+						ret.put("progress", (int)Math.floor(pctDone));
 						moduleContext.success(ret, false);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -579,7 +579,7 @@ public class UzBlueTooth extends UZModule {
 					// name.
 					JSONObject fileRet = new JSONObject();
 					try {
-						fileRet.put("progress", (int)Math.floor(pctRemaining));
+						fileRet.put("progress", (int)Math.floor(pctDone));
 						fileRet.put("message", downLoadPath);
 						fileRet.put("msg", downLoadPath);
 						moduleContext.success(fileRet, false);
