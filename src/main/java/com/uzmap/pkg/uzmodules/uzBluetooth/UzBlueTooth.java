@@ -352,9 +352,7 @@ public class UzBlueTooth extends UZModule {
 	public InputStream toInputStream(String input) {
 		// Uses the platform default charset, not the codeType charset used for decoding received
 		// text.
-		byte[] bytes = input.getBytes();
-		InputStream is = new ByteArrayInputStream(bytes);
-		return is;
+		return new ByteArrayInputStream(input.getBytes());
 	}
 
 	/**
@@ -447,7 +445,6 @@ public class UzBlueTooth extends UZModule {
 				String fileName = path.substring(slashPosition + 1, path.length())
 						.toLowerCase();
 				File file = new File(mContext.getExternalCacheDir(), fileName);
-				file.getAbsolutePath();
 				inputStream = UZUtility.guessInputStream(path);
 				copy(inputStream, file);
 				// the asset stream is closed by copy, read the cached copy instead
@@ -556,10 +553,9 @@ public class UzBlueTooth extends UZModule {
 				// string
 				case 0:
 					try {
-						byte[] buff = progressData.strData;
 						// Received text is decoded with codeType, or UTF-8 by default; "msg" holds
 						// the same text trimmed.
-						String data = new String(buff, charset);
+						String data = new String(progressData.strData, charset);
 						JSONObject ret = new JSONObject();
 						ret.put("message", data);
 						ret.put("msg", data.trim());
