@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 // Connects out to the peer's ServerThread and writes, in the order queued on incomingHandler,
-// the file name (111), the header (333) and the body.
+// the file name, the header and the body.
 public class ClientThread extends Thread {
 
 	private final BluetoothDevice device;
@@ -41,12 +41,12 @@ public class ClientThread extends Thread {
 			public void handleMessage(Message msg) {
 				try {
 					switch (msg.what) {
-					case 111:
+					case UzBlueTooth.SEND_FILE_NAME:
 						byte[] name = (byte[]) msg.obj;
 						outputStream.write(Utils.intToByteArray(name.length));
 						outputStream.write(name);
 						break;
-					case 333:
+					case UzBlueTooth.SEND_HEADER:
 						outputStream.write(msg.getData().getByteArray("type"));
 						outputStream.write(msg.getData().getByteArray("fileSize"));
 						break;

@@ -66,7 +66,7 @@ public class ServerThread extends Thread {
 		}
 		try (OutputStream output = type == 0 ? text
 				: new FileOutputStream(new File(downLoadPath, new String(name)))) {
-			byte[] buffer = new byte[1024 * 4];
+			byte[] buffer = new byte[UzBlueTooth.DEFAULT_BUFFER_SIZE];
 			int remainingSize = totalSize;
 			while (remainingSize > 0) {
 				int n = input.read(buffer, 0, Math.min(buffer.length, remainingSize));

@@ -422,9 +422,9 @@ public class UzBlueTooth extends UZModule {
 		}
 	}
 
-	private static final int SEND_FILE_NAME = 111;
+	static final int SEND_FILE_NAME = 111;
 
-	private static final int SEND_HEADER = 333;
+	static final int SEND_HEADER = 333;
 
 	private ServerThread serverThread;
 
@@ -486,7 +486,7 @@ public class UzBlueTooth extends UZModule {
 		return count;
 	}
 
-	private static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
+	static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
 
 	public boolean isEmpty(CharSequence cs) {
 		return (cs == null) || (cs.length() == 0);
